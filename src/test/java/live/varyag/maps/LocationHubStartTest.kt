@@ -1,15 +1,9 @@
 package live.varyag.maps
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
-import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.location.Location
-import android.location.LocationListener
-import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.location.LocationManager.NETWORK_PROVIDER
 import android.location.LocationManager.PASSIVE_PROVIDER
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,31 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLocationManager
-
-/** Robolectric's LocationManager checks no permission: this one refuses gps without the fine one, the rest without the coarse one. */
-@Implements(LocationManager::class)
-class PermissionCheckingLocationManager : ShadowLocationManager() {
-
-    private fun check(provider: String) {
-        val needed = if (provider == GPS_PROVIDER) ACCESS_FINE_LOCATION else ACCESS_COARSE_LOCATION
-        if (app.checkSelfPermission(needed) != PERMISSION_GRANTED) throw SecurityException(provider)
-    }
-
-    @Implementation
-    override fun getLastKnownLocation(provider: String): Location? {
-        check(provider)
-        return super.getLastKnownLocation(provider)
-    }
-
-    @Implementation
-    override fun requestLocationUpdates(provider: String, minTime: Long, minDistance: Float, listener: LocationListener, looper: Looper?) {
-        check(provider)
-        super.requestLocationUpdates(provider, minTime, minDistance, listener, looper)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PermissionCheckingLocationManager::class])

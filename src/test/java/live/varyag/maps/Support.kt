@@ -1,13 +1,19 @@
 package live.varyag.maps
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.AlertDialog
 import android.app.Application
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLocationManager
 
@@ -45,4 +51,26 @@ fun dialogAfter(check: () -> Unit): AlertDialog? {
     (Thread.getAllStackTraces().keys - running).filter { it.name.startsWith("Thread-") }.forEach { it.join(20_000) }
     idle()
     return ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== before }
+}
+
+/** Robolectric's LocationManager checks no permission: this one refuses gps without the fine one, the rest without the coarse one. */
+@Implements(LocationManager::class)
+class PermissionCheckingLocationManager : ShadowLocationManager() {
+
+    private fun check(provider: String) {
+        val needed = if (provider == LocationManager.GPS_PROVIDER) ACCESS_FINE_LOCATION else ACCESS_COARSE_LOCATION
+        if (app.checkSelfPermission(needed) != PERMISSION_GRANTED) throw SecurityException(provider)
+    }
+
+    @Implementation
+    override fun getLastKnownLocation(provider: String): Location? {
+        check(provider)
+        return super.getLastKnownLocation(provider)
+    }
+
+    @Implementation
+    override fun requestLocationUpdates(provider: String, minTime: Long, minDistance: Float, listener: LocationListener, looper: Looper?) {
+        check(provider)
+        super.requestLocationUpdates(provider, minTime, minDistance, listener, looper)
+    }
 }
