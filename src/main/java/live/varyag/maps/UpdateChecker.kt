@@ -43,9 +43,7 @@ object UpdateChecker {
                 val url = o.optString("url", "")
                 val mandatory = o.optBoolean("mandatory", false)
                 val notes = o.optString("release_notes", "")
-                // versionCode этой сборки
-                val current = 5
-                if (code <= current) return@Thread
+                if (code <= BuildConfig.VERSION_CODE) return@Thread
                 if (url.isEmpty()) return@Thread
 
                 if (!mandatory) {
