@@ -122,8 +122,7 @@ object UpdateChecker {
         if (!mandatory) {
             b.setNegativeButton("Позже") { _, _ ->
                 try {
-                    // This postpones only this version for SNOOZE_MS = 24·60·60·1000 = 86 400 000
-                    // ms.
+                    // This postpones only this version, for 24 h.
                     activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putLong(KEY_SKIPPED_UNTIL + code, System.currentTimeMillis() + SNOOZE_MS)
                         .apply()
